@@ -225,7 +225,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         }
     };
     
-    private final RecyclerView.n scrollListener = new RecyclerView.n() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         private void updateDividerVisibility(RecyclerView recyclerView) {
             // True only when the content is scrolled past its first pixel, so the divider stays
             // hidden while the list sits at the very top.
@@ -236,14 +236,14 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         }
         
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             updateDividerVisibility(recyclerView);
         }
         
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             updateDividerVisibility(recyclerView);
         }
     };
@@ -437,7 +437,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
      */
     private void updateSpanCount(int stickerViewSize) {
         if (spanCount != stickerViewSize) {
-            layoutManager.a(stickerViewSize);
+            layoutManager.setSpanCount(stickerViewSize);
             spanCount = stickerViewSize;
             if (adapter != null) {
                 adapter.refresh();
@@ -620,7 +620,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         stickerList = (RecyclerView) findViewById(R.id.sticker_list);
         stickerList.setLayoutManager(layoutManager);
         stickerList.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        stickerList.a(scrollListener);
+        stickerList.addOnScrollListener(scrollListener);
         divider = findViewById(R.id.divider);
         adapter = new StickerPackAdapter(getLayoutInflater(), R.drawable.sticker_error, getResources().getDimensionPixelSize(R.dimen.sticker_pack_details_image_size), getResources().getDimensionPixelSize(R.dimen.sticker_pack_details_image_padding), stickerPack);
         stickerList.setAdapter(adapter);
@@ -636,8 +636,8 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         packSizeTextView.setText(Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
         addToWhatsappButton.setOnClickListener(v -> onAddClick(v));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(showUpButton);
-            getSupportActionBar().a(showUpButton ? R.string.title_activity_sticker_pack_details_multiple_pack : R.string.title_activity_sticker_pack_details_single_pack);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(showUpButton);
+            getSupportActionBar().setTitle(showUpButton ? R.string.title_activity_sticker_pack_details_multiple_pack : R.string.title_activity_sticker_pack_details_single_pack);
         }
         
         addImageButton.setOnClickListener(new View.OnClickListener() {
