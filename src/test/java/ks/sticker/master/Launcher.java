@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,12 +34,14 @@ class Launcher {
         return new File(Environment.getExternalStorageDirectory(), "StickerMaster");
     }
     
-    /** Writes 1.webp to count.webp, each a small WebP. */
+    /** Writes 1.webp to count.webp, each a small WebP of its own colour. */
     static void putStickers(int count) throws IOException {
         home().mkdirs();
         for (int i = 1; i <= count; i++) {
             try (FileOutputStream out = new FileOutputStream(new File(home(), i + ".webp"))) {
-                Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.WEBP, 90, out);
+                Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.rgb(i * 8, 100, 200));
+                bitmap.compress(Bitmap.CompressFormat.WEBP, 90, out);
             }
         }
     }
