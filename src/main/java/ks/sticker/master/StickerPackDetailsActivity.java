@@ -38,6 +38,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
@@ -256,11 +257,12 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
     private AssetFileDescriptor writeToFile(String filepath, byte[] buffer) {
         File file = new File(filepath);
         try {
-            BufferedOutputStream out = new BufferedOutputStream(
-                    new FileOutputStream(file));
-            out.write(buffer);
-            out.flush();
-            out.close();
+            try (BufferedOutputStream out = new BufferedOutputStream(
+                    new FileOutputStream(file))) {
+                out.write(buffer);
+                out.flush();
+                out.close();
+            }
             
             // Opened only after the stream is closed, so the descriptor sees the flushed bytes.
             final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
@@ -339,15 +341,23 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
                     }
                 });
             } else {
-                writeToFile(Environment.getExternalStorageDirectory() + getString(R.string.home_dir) + name, data);
+                // The descriptor is not used here, so it is closed at once.
+                try (AssetFileDescriptor written = writeToFile(Environment.getExternalStorageDirectory() + getString(R.string.home_dir) + name, data)) {
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
     
-    // Returns the first free name from 1.webp to 30.webp in the directory
+    // Returns the first free name from 1.webp to 30.webp in the directory, which is made if missing
     private String nextStickerFileName(String home_dir) {
         File dir = new File(home_dir);
+        dir.mkdirs();
         File[] files = dir.listFiles();
+        if (files.length == 0) {
+            return "1.webp";
+        }
         for (int j = 1; j <= 30; j++) {
             Log.i("j", j + "-");
             // A name is returned only after the inner loop reaches the last file without a match.
@@ -382,15 +392,14 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         
         @Override
         protected String doInBackground(ArrayList<String>... params) {
-            try {
-                // The catch sits outside the loop, so one exception stops the rest of the list.
-                // Images already written stay on disk.
-                for (int i = 0; i < params[0].size(); i++) {
+            // An image that fails is printed and skipped, and the rest of the list still goes in.
+            for (int i = 0; i < params[0].size(); i++) {
+                try {
                     importSticker(params[0].get(i));
                     Log.i("test6", params[0].get(i));
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return "Executed";
         }
@@ -678,7 +687,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         switch (requestCode) {
             case 9921:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Pix.a(this, 11, 3);
+                    Pix.a(this, 11, 30);
                 } else {
                     Toast.makeText(StickerPackDetailsActivity.this, "Approve permissions to open Pix ImagePicker", Toast.LENGTH_LONG).show();
                 }

@@ -117,6 +117,22 @@ public class ImportTest {
     }
     
     @Test
+    public void emptyOrMissingHomeFolderTakesTheFirstName() throws Exception {
+        StickerPackDetailsActivity activity = Launcher.start().get();
+        for (File file : Launcher.home().listFiles()) {
+            file.delete();
+        }
+        importPaths(activity, picture("a.png", filled(64, 64, Color.GREEN)));
+        assertTrue(new File(Launcher.home(), "1.webp").exists());
+        for (File file : Launcher.home().listFiles()) {
+            file.delete();
+        }
+        Launcher.home().delete();
+        importPaths(activity, picture("a.png", filled(64, 64, Color.GREEN)));
+        assertTrue(new File(Launcher.home(), "1.webp").exists());
+    }
+    
+    @Test
     public void fullPackShowsTheLimitAndWritesNothing() throws Exception {
         Launcher.putStickers(30);
         StickerPackDetailsActivity activity = Launcher.start().get();
