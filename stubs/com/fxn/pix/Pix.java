@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Pix image picker library, which is not served as a package: a plain list of the
  * image files in external storage's DCIM and Pictures folders, of which the user checks up to the
- * given number and confirms with Done; the result holds their absolute paths under the extra k.
+ * given number and confirms with Done; the result holds their absolute paths under the extra
+ * IMAGE_RESULTS.
  */
 package com.fxn.pix;
 
@@ -25,7 +26,7 @@ import java.util.Locale;
 public class Pix extends Activity {
     
     /** The result extra that holds the picked paths. */
-    public static final String k = "image_results";
+    public static final String IMAGE_RESULTS = "image_results";
     private static final String MAX = "max";
     private final ArrayList<String> paths = new ArrayList<>();
     
@@ -33,7 +34,7 @@ public class Pix extends Activity {
      * Asks the activity for storage permission with request code 9921 where it is not granted, else
      * starts the picker for result with up to max images.
      */
-    public static void a(Activity activity, int requestCode, int max) {
+    public static void start(Activity activity, int requestCode, int max) {
         if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9921);
         } else {
@@ -68,7 +69,7 @@ public class Pix extends Activity {
                     picked.add(paths.get(i));
                 }
             }
-            setResult(RESULT_OK, new Intent().putStringArrayListExtra(k, picked));
+            setResult(RESULT_OK, new Intent().putStringArrayListExtra(IMAGE_RESULTS, picked));
             finish();
         });
         LinearLayout layout = new LinearLayout(this);

@@ -591,9 +591,9 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 11 is the request code used by every Pix.a call in this class.
+        // 11 is the request code used by every Pix.start call in this class.
         if (resultCode == Activity.RESULT_OK && requestCode == 11) {
-            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.k);
+            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
             Log.i("test4", returnValue.toString());
             // Each result starts its own ImportTask.
             new ImportTask().execute(returnValue);
@@ -652,7 +652,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Pix.a(StickerPackDetailsActivity.this, 11, 30);
+                Pix.start(StickerPackDetailsActivity.this, 11, 30);
             }
         });
         // Ads are initialised with the app id before the banner requests its first ad.
@@ -687,7 +687,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         switch (requestCode) {
             case 9921:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Pix.a(this, 11, 30);
+                    Pix.start(this, 11, 30);
                 } else {
                     Toast.makeText(StickerPackDetailsActivity.this, "Approve permissions to open Pix ImagePicker", Toast.LENGTH_LONG).show();
                 }

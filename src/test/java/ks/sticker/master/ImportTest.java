@@ -62,7 +62,7 @@ public class ImportTest {
     }
     
     private static void importPaths(StickerPackDetailsActivity activity, String... paths) {
-        activity.onActivityResult(11, Activity.RESULT_OK, new Intent().putStringArrayListExtra(Pix.k, new ArrayList<>(Arrays.asList(paths))));
+        activity.onActivityResult(11, Activity.RESULT_OK, new Intent().putStringArrayListExtra(Pix.IMAGE_RESULTS, new ArrayList<>(Arrays.asList(paths))));
         shadowOf(Looper.getMainLooper()).idle();
     }
     
