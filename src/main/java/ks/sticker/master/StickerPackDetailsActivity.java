@@ -34,6 +34,7 @@ import com.fxn.pix.Pix;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.webp.libwebp;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -483,7 +484,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         }
         // The stride passed is bitmapWidth x 4, the byte length of one pixel row. The last
         // argument is 100 on this first call.
-        byte[] encodedData = com.google.webp.a_2.a(bytearray, bitmapWidth, bitmapHeight, bitmapWidth * 4, 100);
+        byte[] encodedData = libwebp.WebPEncodeBGRA(bytearray, bitmapWidth, bitmapHeight, bitmapWidth * 4, 100);
         Log.i("test4", bytearray.length + "");
         Log.i("test4", encodedData.length + "");
         // Results under 99000 bytes are used as they are.
@@ -493,7 +494,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
             // Scales 100 down by how far the result overshoots. 150000 bytes gives 9900000 /
             // 150000 = 66, and 198000 gives 50. At exactly 99000 the factor is still 100.
             double compressionFactor = (99.0 * 100000) / encodedData.length;
-            return com.google.webp.a_2.a(bytearray, bitmapWidth, bitmapHeight, bitmapWidth * 4, (int) compressionFactor);
+            return libwebp.WebPEncodeBGRA(bytearray, bitmapWidth, bitmapHeight, bitmapWidth * 4, (int) compressionFactor);
         }
     }
     
