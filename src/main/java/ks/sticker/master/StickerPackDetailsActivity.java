@@ -231,9 +231,9 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         private void updateDividerVisibility(RecyclerView recyclerView) {
             // True only when the content is scrolled past its first pixel, so the divider stays
             // hidden while the list sits at the very top.
-            final boolean scrolledToTop = recyclerView.computeVerticalScrollOffset() > 0;
+            final boolean scrolledPastTop = recyclerView.computeVerticalScrollOffset() > 0;
             if (divider != null) {
-                divider.setVisibility(scrolledToTop ? View.VISIBLE : View.INVISIBLE);
+                divider.setVisibility(scrolledPastTop ? View.VISIBLE : View.INVISIBLE);
             }
         }
         
@@ -442,13 +442,12 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
     }
     
     /**
-     * The argument is the column count. Skipping equal values keeps the adapter from being
-     * refreshed on every layout pass.
+     * Skipping equal values keeps the adapter from being refreshed on every layout pass.
      */
-    private void updateSpanCount(int stickerViewSize) {
-        if (spanCount != stickerViewSize) {
-            layoutManager.setSpanCount(stickerViewSize);
-            spanCount = stickerViewSize;
+    private void updateSpanCount(int columnCount) {
+        if (spanCount != columnCount) {
+            layoutManager.setSpanCount(columnCount);
+            spanCount = columnCount;
             if (adapter != null) {
                 adapter.refresh();
             }
@@ -594,10 +593,10 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 11 is the request code used by every Pix.start call in this class.
         if (resultCode == Activity.RESULT_OK && requestCode == 11) {
-            ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
-            Log.i("test4", returnValue.toString());
+            ArrayList<String> paths = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
+            Log.i("test4", paths.toString());
             // Each result starts its own ImportTask.
-            new ImportTask().execute(returnValue);
+            new ImportTask().execute(paths);
         }
     }
     
@@ -718,11 +717,11 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         protected final Boolean validate(StickerPack... stickerPacks) {
             // Only the first pack passed is validated.
             StickerPack stickerPack = stickerPacks[0];
-            StickerPackDetailsActivity stickerPackListActivity = activityRef.get();
-            if (stickerPackListActivity == null) {
+            StickerPackDetailsActivity activity = activityRef.get();
+            if (activity == null) {
                 return false;
             }
-            return StickerPackValidator.validate(stickerPackListActivity, stickerPack.identifier);
+            return StickerPackValidator.validate(activity, stickerPack.identifier);
         }
         
         protected void onValidated(Boolean valid) {
