@@ -281,21 +281,18 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
      * size, with 256 px cut off at both top and bottom.
      */
     private static Bitmap fitBitmap(Bitmap sourceImage, int maxWidth, int maxHeight) {
-        
-        int width = maxWidth;
-        int height = maxHeight;
-        Bitmap bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bmOverlay = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
         int image_height = sourceImage.getHeight();
         int image_width = sourceImage.getWidth();
         
-        float scale = (float) width / (float) image_width;
+        float scale = (float) maxWidth / image_width;
         
         Canvas canvas = new Canvas(bmOverlay);
         Matrix transformation = new Matrix();
         
         // The offset is in output pixels because the preScale on the next line is applied before
         // this translation.
-        transformation.postTranslate(0, (height - (image_height * scale)) / 2);
+        transformation.postTranslate(0, (maxHeight - (image_height * scale)) / 2);
         transformation.preScale(scale, scale);
         Paint paint = new Paint();
         // Filtering smooths the image when it is scaled.
@@ -568,7 +565,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         }
         
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_rate, null);
-        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = view.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -615,18 +612,18 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         boolean showUpButton = getIntent().getBooleanExtra("show_up_button", false);
         // The pack must come in the "sticker_pack" extra, because everything below dereferences
         // it.
-        stickerPack = (StickerPack) getIntent().getParcelableExtra("sticker_pack");
+        stickerPack = getIntent().getParcelableExtra("sticker_pack");
         TextView packNameTextView = findViewById(R.id.pack_name);
         TextView countTextView = findViewById(R.id.count);
         ImageView packTrayIcon = findViewById(R.id.tray_image);
         TextView packSizeTextView = findViewById(R.id.pack_size);
         addToWhatsappButton = findViewById(R.id.add_to_whatsapp_button);
-        addButtonText = (TextView) findViewById(R.id.add_button_text);
+        addButtonText = findViewById(R.id.add_button_text);
         addImageButton = findViewById(R.id.add_image_button);
         alreadyAddedText = findViewById(R.id.already_added_text);
         // Starts with one column, and layoutListener sets the real count after the first layout.
         layoutManager = new GridLayoutManager(this, 1);
-        stickerList = (RecyclerView) findViewById(R.id.sticker_list);
+        stickerList = findViewById(R.id.sticker_list);
         stickerList.setLayoutManager(layoutManager);
         stickerList.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         stickerList.addOnScrollListener(scrollListener);
@@ -657,7 +654,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         });
         // Ads are initialised with the app id before the banner requests its first ad.
         MobileAds.initialize(this, getString(R.string.admob_app_id));
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -725,7 +722,6 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         }
         
         protected void onValidated(Boolean valid) {
-            StickerPackDetailsActivity stickerPackDetailsActivity = activityRef.get();
         }
         
         @Override
