@@ -356,7 +356,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         if (files.length == 0) {
             return "1.webp";
         }
-        for (int j = 1; j <= 30; j++) {
+        for (int j = 1; j <= StickerPackValidator.MAX_STICKERS; j++) {
             Log.i("j", j + "-");
             // A name is returned only after the inner loop reaches the last file without a match.
             // A match breaks out and moves on to the next number.
@@ -421,7 +421,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
             count.setText("Sticker Count : " + stickerPack.getStickers().size());
             // Same rule as in onCreate: 3 to 30 stickers shows green, and any other count shows
             // red with the limits appended.
-            if (stickerPack.getStickers().size() >= 3 && stickerPack.getStickers().size() <= 30) {
+            if (stickerPack.getStickers().size() >= StickerPackValidator.MIN_STICKERS && stickerPack.getStickers().size() <= StickerPackValidator.MAX_STICKERS) {
                 count.setTextColor(getResources().getColor(R.color.green));
             } else {
                 count.setTextColor(getResources().getColor(R.color.red));
@@ -631,7 +631,7 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
         adapter = new StickerPackAdapter(getLayoutInflater(), R.drawable.sticker_error, getResources().getDimensionPixelSize(R.dimen.sticker_pack_details_image_size), getResources().getDimensionPixelSize(R.dimen.sticker_pack_details_image_padding), stickerPack);
         stickerList.setAdapter(adapter);
         countTextView.setText("Sticker Count : " + stickerPack.getStickers().size());
-        if (stickerPack.getStickers().size() >= 3 && stickerPack.getStickers().size() <= 30) {
+        if (stickerPack.getStickers().size() >= StickerPackValidator.MIN_STICKERS && stickerPack.getStickers().size() <= StickerPackValidator.MAX_STICKERS) {
             countTextView.setTextColor(getResources().getColor(R.color.green));
         } else {
             countTextView.setTextColor(getResources().getColor(R.color.red));
