@@ -262,7 +262,6 @@ public class StickerPackDetailsActivity extends BaseStickerActivity {
                     new FileOutputStream(file))) {
                 out.write(buffer);
                 out.flush();
-                out.close();
             }
             
             // Opened only after the stream is closed, so the descriptor sees the flushed bytes.
